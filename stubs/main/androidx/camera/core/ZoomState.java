@@ -1,0 +1,6 @@
+/* Stand-in for CameraX (not served here): only the members the app calls. See ProcessCameraProvider. */
+package androidx.camera.core;
+
+public interface ZoomState {
+    float getMaxZoomRatio();
+}

@@ -1,0 +1,19 @@
+/* Stand-in for ML Kit face detection (not served here): only the members the app calls. See FaceDetector. */
+package com.google.mlkit.vision.face;
+
+public class FaceDetectorOptions {
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
+
+    final float minFaceSize;
+
+    private FaceDetectorOptions(float minFaceSize) { this.minFaceSize = minFaceSize; }
+
+    public static class Builder {
+        private float minFaceSize = 0.1f;
+
+        public Builder setPerformanceMode(int mode) { return this; }
+        public Builder setMinFaceSize(float fraction) { minFaceSize = fraction; return this; }
+        public FaceDetectorOptions build() { return new FaceDetectorOptions(minFaceSize); }
+    }
+}
