@@ -59,6 +59,8 @@ public class MainActivityTest {
         assertEquals("https://server.example/kiosk/", web(a).getLastLoadedUrl());
         assertTrue(web(a).getJavascriptInterface("Kiosk") instanceof KioskBridge);
         assertEquals(SetupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("bg"), new IllegalStateException("고장"));
+        assertTrue(KLog.dump().contains("[오류] 처리되지 않은 예외(bg): java.lang.IllegalStateException: 고장"));
     }
 
     @Test public void launchWithTokenStartsHeartbeat() {

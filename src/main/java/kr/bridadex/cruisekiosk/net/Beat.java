@@ -34,9 +34,7 @@ public class Beat extends Service {
 
     public static void bind(Activity a) { a.bindService(new Intent(a, Beat.class), CONN, Context.BIND_AUTO_CREATE); }
 
-    public static void unbind(Activity a) {
-        try { a.unbindService(CONN); } catch (IllegalArgumentException notBound) {}
-    }
+    public static void unbind(Activity a) { a.unbindService(CONN); }
 
     @Override public void onCreate() {
         super.onCreate();

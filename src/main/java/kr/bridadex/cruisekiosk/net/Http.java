@@ -65,7 +65,6 @@ public final class Http {
         c.setRequestMethod(method);
         c.setConnectTimeout(TIMEOUT_MS);
         c.setReadTimeout(TIMEOUT_MS);
-        c.setRequestProperty("Accept", "application/json");
         String token = Prefs.token();
         if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
         return c;
