@@ -54,8 +54,9 @@ public final class ProcessCameraProvider {
         if (s == null || !selector.selectsFront()) throw new IllegalArgumentException("No available camera can be found");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         s.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        byte[] picture = jpeg.toByteArray();
         for (UseCase u : useCases) {
-            u.attach(jpeg.toByteArray(), s.getWidth(), s.getHeight());
+            u.attach(picture, s.getWidth(), s.getHeight());
             bound.add(u);
         }
         CameraControl control = ratio -> {
