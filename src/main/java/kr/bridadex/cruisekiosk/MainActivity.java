@@ -37,6 +37,8 @@ public class MainActivity extends AppCompatActivity {
     private WebView web;
     private View boxError;
     private TextView txtError;
+    /** Set by a failed main page, so onPageFinished keeps the error box until the next reloadStart. */
+    private boolean pageFailed;
 
     // 숨은 관리 진입 — 코너 5연타(3초 이내) → PIN → 설정 화면
     private int cornerTaps = 0;
@@ -110,12 +112,13 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
                 // Subresource failures are ignored; only a failed main page shows the error box.
                 if (req.isForMainFrame()) {
+                    pageFailed = true;
                     showError("서버에 연결하지 못했습니다.\n인터넷 연결을 확인해 주세요.");
                 }
             }
             @Override
             public void onPageFinished(WebView v, String url) {
-                hideError();
+                if (!pageFailed) hideError();
             }
         });
 
@@ -134,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void reloadStart() {
+        pageFailed = false;
         hideError();
         String url = Prefs.startUrl();
         KLog.i("화면 열기: " + url);

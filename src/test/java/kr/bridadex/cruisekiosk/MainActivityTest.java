@@ -82,11 +82,11 @@ public class MainActivityTest {
         c.onReceivedError(wv, request("https://server.example/logo.png", false), err);
         assertEquals(View.GONE, box.getVisibility());
         c.onReceivedError(wv, request("https://server.example/kiosk/", true), err);
+        c.onPageFinished(wv, "https://server.example/kiosk/");
         assertEquals(View.VISIBLE, box.getVisibility());
         a.findViewById(R.id.btnRetry).performClick();
         assertEquals(View.GONE, box.getVisibility());
         assertTrue(KLog.dump().trim().endsWith("화면 열기: https://server.example/kiosk/"));
-        c.onReceivedError(wv, request("https://server.example/kiosk/", true), err);
         c.onPageFinished(wv, "https://server.example/kiosk/");
         assertEquals(View.GONE, box.getVisibility());
     }
