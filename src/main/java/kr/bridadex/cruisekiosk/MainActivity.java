@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         // Callers come from the JS bridge thread, and starting an activity needs the UI thread.
         runOnUiThread(() -> {
             Intent i = new Intent(this, FaceCaptureActivity.class);
-            if (title != null) i.putExtra("title", title);
+            if (title != null) i.putExtra(FaceCaptureActivity.EXTRA_TITLE, title);
             startActivityForResult(i, REQ_FACE);
         });
     }
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Without result data, the failure is reported as a cancellation. With data but no
             // "error" extra, err is null and the page receives ''.
-            String err = data != null ? data.getStringExtra("error") : "취소";
+            String err = data != null ? data.getStringExtra(FaceCaptureActivity.EXTRA_ERROR) : "취소";
             js("window.onFaceFailed && window.onFaceFailed(" + jsStr(err) + ")");
         }
     }
@@ -263,10 +263,10 @@ public class MainActivity extends AppCompatActivity {
         // Reapplied on every resume so the screen is fullscreen again after returning from the
         // setup or capture screens.
         findViewById(android.R.id.content).setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override protected void onDestroy() { Beat.unbind(this); super.onDestroy(); }
