@@ -126,11 +126,10 @@ public class FaceCaptureActivity extends AppCompatActivity {
         super.onResume();
         // 네비게이션·스테이터스 바 자동 숨김(키오스크 몰입형)
         View root = findViewById(android.R.id.content);
-        int SYS_ALL =
+        root.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        root.setSystemUiVisibility(SYS_ALL);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 }
